@@ -1,0 +1,4 @@
+package dataStorage;
+
+public class ReaderManager {
+}

@@ -79,7 +79,11 @@ public class PrintStatusController extends PageDisplayController{
 		try
 		{
 			String jobs[] = value.split("##DSEP##");
-			if(delete)
+			if(!print)
+			{
+				Session.getInstance().client.releaseJobList(jobs, "Delete", false);
+			}
+			else if(delete)
 			{
 				Session.getInstance().client.releaseJobList(jobs,"PrintAndDelete",false);
 			}

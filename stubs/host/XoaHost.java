@@ -1,15 +1,30 @@
-// Stand-in for the XOA platform host of the printer: puts its service stand-ins into a parent Spring context,
-// loads the bundle's META-INF/spring/bundle-context.xml as the child, shows the portal entries, then shows
-// the pages typed on standard input ("/zenreza/login.xoa {"txtName":"alice"}") as their views would.
+// Stand-in for the XOA platform host of the printer: starts Apache Felix with its EventAdmin, puts its service
+// stand-ins into a parent Spring context, loads the bundle's META-INF/spring/bundle-context.xml as the child (handing
+// the OSGi BundleContext to BundleContextAware beans, as Spring DM does), shows the portal entries, then takes typed
+// lines: a page ("/zenreza/login.xoa {"txtName":"alice"}"), shown as its view would, or "swipe CARD", "detach", "attach"
+// on the virtual card reader.
 package host;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.TreeMap;
 
+import javax.usb.UsbHostManager;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.service.event.EventAdmin;
+import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
 
@@ -18,25 +33,57 @@ import com.springsource.json.writer.JSONObject;
 import dataStorage.Session;
 import net.xoaframework.ce.network.NetworkSettingsService;
 import net.xoaframework.configuration.Configuration;
+import net.xoaframework.idreader.IdReaderManager;
+import net.xoaframework.ui.local.definition.eventmanager.EventManager;
 import net.xoaframework.ui.local.definition.controller.PageDisplayController;
 import net.xoaframework.ui.local.definition.templatemanager.screenproperty.ScreenProperty;
 import net.xoaframework.ui.local.definition.templatemanager.screenproperty.UIType;
 import net.xoaframework.ui.local.plugin.LUI;
+import virtualusb.VirtualUsbServices;
 
 public class XoaHost {
 
-	// the platform's services, under the names the bundle refers to
-	public static GenericApplicationContext services() {
+	private static Framework felix;
+
+	// the platform's services, under the names the bundle refers to; OSGi and its EventAdmin from Felix
+	public static GenericApplicationContext services() throws Exception {
+		Map<String, Object> properties = new HashMap<String, Object>();
+		properties.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
+		properties.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		properties.put("felix.systembundle.activators", Arrays.asList(new org.apache.felix.eventadmin.impl.Activator()));
+		felix = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(properties);
+		felix.start();
+		BundleContext context = felix.getBundleContext();
+		final EventAdmin eventAdmin = (EventAdmin) context.getService(context.getServiceReference(EventAdmin.class.getName()));
 		GenericApplicationContext services = new GenericApplicationContext();
 		services.registerBean("configurationXOA", Configuration.class);
 		services.registerBean("screenProperty", ScreenProperty.class, UIType.UI_TYPE_2);
 		services.registerBean("netService", NetworkSettingsService.class);
+		services.registerBean("eventAdmin", EventAdmin.class, () -> eventAdmin);
+		services.registerBean("idReaderManager", IdReaderManager.class);
+		services.registerBean("eventManager", EventManager.class);
 		return services;
 	}
 
 	public static ClassPathXmlApplicationContext load(GenericApplicationContext services) {
 		services.refresh();
-		return new ClassPathXmlApplicationContext(new String[] {"META-INF/spring/bundle-context.xml"}, services);
+		ClassPathXmlApplicationContext bundle = new ClassPathXmlApplicationContext(new String[] {"META-INF/spring/bundle-context.xml"}, false, services);
+		bundle.addBeanFactoryPostProcessor(factory -> factory.addBeanPostProcessor(new BeanPostProcessor() {
+			public Object postProcessBeforeInitialization(Object bean, String name) {
+				if (bean instanceof org.springframework.osgi.context.BundleContextAware) {
+					((org.springframework.osgi.context.BundleContextAware) bean).setBundleContext(felix.getBundleContext());
+				}
+				return bean;
+			}
+		}));
+		bundle.refresh();
+		return bundle;
+	}
+
+	public static void close(ConfigurableApplicationContext bundle) throws Exception {
+		bundle.close();
+		felix.stop();
+		felix.waitForStop(10000);
 	}
 
 	public static Map<Object, Object> show(ClassPathXmlApplicationContext bundle, String page, String command) {
@@ -69,6 +116,12 @@ public class XoaHost {
 					System.out.println("  session: user " + Session.getInstance().masterUserId + " " + Session.getCurrentUserName()
 							+ ", style " + Session.uiType + ", MAC " + Session.macAddress + ", capabilities " + Session.getCapabilities()
 							+ ", strings " + new TreeMap<String, String>(Session.getStrings()));
+				} else if (words[0].equals("swipe") && words.length > 1) {
+					((VirtualUsbServices) UsbHostManager.getUsbServices()).swipe(words[1]);
+				} else if (words[0].equals("detach")) {
+					((VirtualUsbServices) UsbHostManager.getUsbServices()).detach();
+				} else if (words[0].equals("attach")) {
+					((VirtualUsbServices) UsbHostManager.getUsbServices()).attach();
 				} else if (!words[0].isEmpty()) {
 					System.out.println("unknown input: " + line);
 				}
@@ -76,7 +129,7 @@ public class XoaHost {
 				System.out.println("error: " + e);
 			}
 		}
-		bundle.close();
+		close(bundle);
 	}
 
 	// a value as the view shows it: beans through their getters

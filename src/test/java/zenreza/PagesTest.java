@@ -37,13 +37,13 @@ public class PagesTest {
 	private PrintReleaseServer server;
 
 	@BeforeClass
-	public static void load() {
+	public static void load() throws Exception {
 		bundle = XoaHost.load(XoaHost.services());
 	}
 
 	@AfterClass
-	public static void close() {
-		bundle.close();
+	public static void close() throws Exception {
+		XoaHost.close(bundle);
 	}
 
 	@Before

@@ -26,7 +26,7 @@ import org.springframework.osgi.context.BundleContextAware;
 
 import webServiceInterface.IdentifyUserThread;
 
-public class HIDCardReaderUser implements EventHandler, BundleContextAware {
+public class HIDCardReaderUser implements EventHandler, BundleContextAware, ServiceListener {
 	private BundleContext bundleContext;
 	private ServiceRegistration serviceRegistration;
 	private IdReaderManager idReaderManager;

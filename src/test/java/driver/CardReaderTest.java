@@ -1,0 +1,152 @@
+package driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.usb.UsbHostManager;
+import javax.usb.UsbInterface;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
+
+import dataStorage.Session;
+import host.XoaHost;
+import net.xoaframework.idreader.IdReaderManager;
+import net.xoaframework.idreader.device.IdReader;
+import net.xoaframework.ui.local.definition.eventmanager.EventManager;
+import net.xoaframework.ui.local.definition.eventmanager.EventProcessor;
+import printserver.PrintReleaseServer;
+import virtualusb.VirtualUsbServices;
+
+// The watcher, the driver and the card user as the bundle context wires them, on the virtual card reader.
+public class CardReaderTest {
+	static final LinkedBlockingQueue<String> panel = new LinkedBlockingQueue<String>();
+	private static ClassPathXmlApplicationContext bundle;
+	private static VirtualUsbServices usb;
+	private PrintReleaseServer server;
+
+	// the event manager whose events the test reads, in place of the panel
+	public static class RecordingEventManager extends EventManager {
+		public EventProcessor getEventProcessor() {
+			return new EventProcessor() {
+				public void processEvent(String target, String event, String data) {
+					panel.add(target + "/" + event + " " + data);
+				}
+			};
+		}
+	}
+
+	@BeforeClass
+	public static void load() throws Exception {
+		GenericApplicationContext services = XoaHost.services();
+		services.registerBean("eventManager", RecordingEventManager.class);
+		bundle = XoaHost.load(services);
+		usb = (VirtualUsbServices) UsbHostManager.getUsbServices();
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		XoaHost.close(bundle);
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		server = new PrintReleaseServer(0, "stubs/printserver.data");
+		XoaHost.show(bundle, "/networkSetup.xoa", "{\"txtUrl\":\"127.0.0.1:" + server.getPort() + "\"}");
+		XoaHost.show(bundle, "/logout.xoa", "{}");
+		Session.setCapabilities(new ArrayList<String>(Arrays.asList("CardLogin")));
+		awaitReader(IdReader.DeviceState.Activated);
+		panel.clear();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		Session.setCapabilities(new ArrayList<String>());
+	}
+
+	private IdReader awaitReader(IdReader.DeviceState state) throws InterruptedException {
+		IdReaderManager manager = bundle.getBean(IdReaderManager.class);
+		for (int i = 0; i < 100 && (manager.getIdReader("usb/1") == null || manager.getIdReader("usb/1").getState() != state); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(state, manager.getIdReader("usb/1").getState());
+		return manager.getIdReader("usb/1");
+	}
+
+	private String swipe(String card) throws InterruptedException {
+		usb.swipe(card);
+		return panel.poll(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void readerFoundAndStarted() throws Exception {
+		IdReader reader = awaitReader(IdReader.DeviceState.Activated);
+		assertEquals("CODESYSTEM", reader.getDeviceInfo().get("Manufacturer"));
+		assertEquals(true, reader.getConfiguration().get("start"));
+	}
+
+	@Test
+	public void knownCardLogsInAndSameCardLogsOut() throws Exception {
+		assertEquals("card/cardValid 0012345678", swipe("0012345678"));
+		assertEquals("1001", Session.getInstance().masterUserId);
+		assertEquals("Alice Smith", Session.getCurrentUserName());
+		assertEquals("card/logout 0012345678", swipe("0012345678"));
+		assertEquals("", Session.getCurrentCardNumber());
+	}
+
+	@Test
+	public void otherCardLogsOutThenIdentifies() throws Exception {
+		swipe("0012345678");
+		assertEquals("card/logout 0087654321", swipe("0087654321"));
+		assertEquals("card/cardValid 0087654321", panel.poll(10, TimeUnit.SECONDS));
+		assertEquals("1002", Session.getInstance().masterUserId);
+	}
+
+	@Test
+	public void unknownCardIsKeptForAutoLearn() throws Exception {
+		assertEquals("card/cardInvalid 4711Ab", swipe("4711Ab"));
+		assertEquals("4711Ab", Session.getAutoLearnCardNumber());
+		assertEquals("", Session.getCurrentCardNumber());
+	}
+
+	@Test
+	public void withoutCapabilitiesSwipeChangesNothing() throws Exception {
+		Session.setCapabilities(new ArrayList<String>());
+		usb.swipe("0012345678");
+		assertNull(panel.poll(2, TimeUnit.SECONDS));
+		assertEquals("", Session.getInstance().masterUserId);
+	}
+
+	@Test
+	public void detachStopsAndRemovesReader() throws Exception {
+		IdReader reader = awaitReader(IdReader.DeviceState.Activated);
+		usb.detach();
+		assertNull(bundle.getBean(IdReaderManager.class).getIdReader("usb/1"));
+		assertEquals(false, reader.getConfiguration().get("start"));
+		usb.attach();
+		awaitReader(IdReader.DeviceState.Activated);
+	}
+
+	@Test
+	public void keyReportsBecomeCardNumber() throws Exception {
+		UsbInterface usbInterface = (UsbInterface) ((javax.usb.UsbDevice) usb.getRootUsbHub().getAttachedUsbDevices().get(0)).getActiveUsbConfiguration().getUsbInterfaces().get(0);
+		HIDCardReaderDriver driver = new HIDCardReaderDriver(usbInterface, new IdReaderManager(), null);
+		byte[][] reports = {{0x02, 0, 0x04}, {0, 0, 0}, {0x20, 0, 0x1F}, {0, 0, 0x3A}, {0, 0, 0x29}, {0, 0, 0x27}, {0x01, 0, 0x05}, {0, 0, 0x2D}};
+		for (byte[] report : reports) {
+			assertNull(driver.resolveEvent(Arrays.copyOf(report, 8), 8));
+		}
+		assertEquals("A@0-", driver.resolveEvent(new byte[] {0, 0, 0x28, 0, 0, 0, 0, 0}, 8));
+	}
+}

@@ -2,78 +2,38 @@ package driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.usb.UsbHostManager;
 import javax.usb.UsbInterface;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.context.support.GenericApplicationContext;
 
 import dataStorage.Session;
-import host.XoaHost;
 import net.xoaframework.idreader.IdReaderManager;
 import net.xoaframework.idreader.device.IdReader;
-import net.xoaframework.ui.local.definition.eventmanager.EventManager;
-import net.xoaframework.ui.local.definition.eventmanager.EventProcessor;
-import printserver.PrintReleaseServer;
 import virtualusb.VirtualUsbServices;
+import zenreza.BundleFixture;
 
 // The watcher, the driver and the card user as the bundle context wires them, on the virtual card reader.
-public class CardReaderTest {
-	static final LinkedBlockingQueue<String> panel = new LinkedBlockingQueue<String>();
-	private static ClassPathXmlApplicationContext bundle;
+public class CardReaderTest extends BundleFixture {
 	private static VirtualUsbServices usb;
-	private PrintReleaseServer server;
-
-	// the event manager whose events the test reads, in place of the panel
-	public static class RecordingEventManager extends EventManager {
-		public EventProcessor getEventProcessor() {
-			return new EventProcessor() {
-				public void processEvent(String target, String event, String data) {
-					panel.add(target + "/" + event + " " + data);
-				}
-			};
-		}
-	}
 
 	@BeforeClass
-	public static void load() throws Exception {
-		GenericApplicationContext services = XoaHost.services();
-		services.registerBean("eventManager", RecordingEventManager.class);
-		bundle = XoaHost.load(services);
+	public static void findUsb() throws Exception {
 		usb = (VirtualUsbServices) UsbHostManager.getUsbServices();
 	}
 
-	@AfterClass
-	public static void close() throws Exception {
-		XoaHost.close(bundle);
-	}
-
 	@Before
-	public void startServer() throws Exception {
-		server = new PrintReleaseServer(0, "stubs/printserver.data");
-		XoaHost.show(bundle, "/networkSetup.xoa", "{\"txtUrl\":\"127.0.0.1:" + server.getPort() + "\"}");
-		XoaHost.show(bundle, "/logout.xoa", "{}");
+	public void licenseAndReader() throws Exception {
 		Session.setCapabilities(new ArrayList<String>(Arrays.asList("CardLogin")));
 		awaitReader(IdReader.DeviceState.Activated);
 		panel.clear();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		Session.setCapabilities(new ArrayList<String>());
 	}
 
 	private IdReader awaitReader(IdReader.DeviceState state) throws InterruptedException {

@@ -12,55 +12,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import dataStorage.LogonReturnValues;
 import dataStorage.PrintJob;
 import dataStorage.Session;
-import host.XoaHost;
 import net.xoaframework.audit.SystemLog;
 import net.xoaframework.configuration.Configuration;
 import net.xoaframework.ui.local.plugin.LUI;
 import net.xoaframework.ui.local.plugin.LUIStatusType;
-import printserver.PrintReleaseServer;
 import utilityClasses.XmlParser;
 import webServiceInterface.IdentifyUserThread;
 
 // The touch-panel pages, taken from the bundle context as the host loads it, against the print-release server stand-in.
-public class PagesTest {
-	private static ClassPathXmlApplicationContext bundle;
-	private PrintReleaseServer server;
-
-	@BeforeClass
-	public static void load() throws Exception {
-		bundle = XoaHost.load(XoaHost.services());
-	}
-
-	@AfterClass
-	public static void close() throws Exception {
-		XoaHost.close(bundle);
-	}
-
-	@Before
-	public void startServer() throws Exception {
-		server = new PrintReleaseServer(0, "stubs/printserver.data");
-		page("/zenreza/networkSetup.xoa", "{\"txtUrl\":\"127.0.0.1:" + server.getPort() + "\"}");
-		page("/logout.xoa", "{}");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	static Map<Object, Object> page(String page, String command) {
-		return XoaHost.show(bundle, page, command);
-	}
+public class PagesTest extends BundleFixture {
 
 	// what the server stand-in logs while the page is shown
 	private String serverLog(String page, String command) {

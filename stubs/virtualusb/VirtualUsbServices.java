@@ -117,8 +117,11 @@ public class VirtualUsbServices implements UsbServices {
 		return null;
 	}
 
-	// the key reports of a card: each character's key, then an all-zero release; Enter at the end
+	// the key reports of a card: each character's key, then an all-zero release; Enter at the end; lost while detached
 	public void swipe(String cardNumber) {
+		if (!attached.contains(reader)) {
+			return;
+		}
 		for (char c : (cardNumber + "\n").toCharArray()) {
 			char key = Character.toLowerCase(c);
 			int code = c == '\n' ? 0x28 : key == '0' ? 0x27 : Character.isDigit(key) ? 0x1E + key - '1' : 0x04 + key - 'a';

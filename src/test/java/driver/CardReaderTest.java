@@ -90,6 +90,17 @@ public class CardReaderTest extends BundleFixture {
 	}
 
 	@Test
+	public void revokedLicenceStaysOffAfterStartupScreen() throws Exception {
+		push("ActivateConfigAndLicense", "<LICENSE>Ok</LICENSE><CONFIG><ENABLE>CardLogin</ENABLE></CONFIG>");
+		push("DeactivateConfigAndLicense", "<LICENSE>Revoked</LICENSE>");
+		page("/zenreza/startupScreen.xoa", "{\"interval\":\"30\"}");
+		panel.clear();
+		usb.swipe("0012345678");
+		assertNull(panel.poll(2, TimeUnit.SECONDS));
+		assertEquals("", Session.getInstance().masterUserId);
+	}
+
+	@Test
 	public void detachStopsAndRemovesReader() throws Exception {
 		IdReader reader = awaitReader(IdReader.DeviceState.Activated);
 		usb.detach();

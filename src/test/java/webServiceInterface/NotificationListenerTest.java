@@ -3,9 +3,6 @@ package webServiceInterface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -18,16 +15,6 @@ import zenreza.BundleFixture;
 
 // The messages the print-release server pushes, POSTed to the listener of the loaded bundle context.
 public class NotificationListenerTest extends BundleFixture {
-
-	private void push(String message, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + NotificationListener.PORT + "/").openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(("<MOMEAI message=\"" + message + "\" deviceid=\"MFP-1\">" + body + "</MOMEAI>").getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, connection.getResponseCode());
-	}
 
 	private BundleConfiguration configuration() {
 		return bundle.getBean(Configuration.class).getBundleConfiguration("OneStopPrintRelease");

@@ -1,5 +1,10 @@
 package zenreza;
 
+import static org.junit.Assert.assertEquals;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -16,9 +21,10 @@ import host.XoaHost;
 import net.xoaframework.ui.local.definition.eventmanager.EventManager;
 import net.xoaframework.ui.local.definition.eventmanager.EventProcessor;
 import printserver.PrintReleaseServer;
+import webServiceInterface.NotificationListener;
 
 // The bundle context loaded as the host loads it, with the panel's events recorded, and a print-release server
-// stand-in for each test that the client is pointed at through the network setup page.
+// stand-in for each test that the client is pointed at through the network setup page; push() posts a server message.
 public abstract class BundleFixture {
 	public static final LinkedBlockingQueue<String> panel = new LinkedBlockingQueue<String>();
 	protected static ClassPathXmlApplicationContext bundle;
@@ -58,6 +64,16 @@ public abstract class BundleFixture {
 	public void stopServer() {
 		server.stop();
 		Session.setCapabilities(new ArrayList<String>());
+	}
+
+	protected static void push(String message, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + NotificationListener.PORT + "/").openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		OutputStream out = connection.getOutputStream();
+		out.write(("<MOMEAI message=\"" + message + "\" deviceid=\"MFP-1\">" + body + "</MOMEAI>").getBytes("UTF-8"));
+		out.close();
+		assertEquals(200, connection.getResponseCode());
 	}
 
 	protected static Map<Object, Object> page(String page, String command) {

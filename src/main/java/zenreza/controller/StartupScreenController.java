@@ -48,7 +48,7 @@ public class StartupScreenController extends PageDisplayController {
 				String capabilityList = "";
 				ArrayList<String> capabilities = new ArrayList<String>();
 				capabilityList = bundleConfig.get("capabilities");
-				if(capabilityList!=null){
+				if(capabilityList!=null && !capabilityList.equals("")){
 					String [] caps= capabilityList.split(":");
 					for(int i=0;i<caps.length;i++){
 						capabilities.add(caps[i]);	

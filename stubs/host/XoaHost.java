@@ -43,7 +43,7 @@ import virtualusb.VirtualUsbServices;
 
 public class XoaHost {
 
-	private static Framework felix;
+	public static Framework felix;
 
 	// the platform's services, under the names the bundle refers to; OSGi and its EventAdmin from Felix
 	public static GenericApplicationContext services() throws Exception {

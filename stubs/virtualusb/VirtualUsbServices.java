@@ -1,6 +1,6 @@
 // Stand-in for the printer's USB host and its card reader: a javax.usb implementation (named in stubs/javax.usb.properties)
 // with a virtual root hub and a CODESYSTEM card reader on port 1, whose interrupt pipe delivers the HID keyboard
-// reports of the swiped cards. Only the members the driver calls answer; the parts are proxies of the javax.usb types.
+// reports of the swiped cards, and an ordinary USB keyboard on port 2. Only the members the driver calls answer; the parts are proxies of the javax.usb types.
 package virtualusb;
 
 import java.lang.reflect.InvocationHandler;
@@ -70,6 +70,8 @@ public class VirtualUsbServices implements UsbServices {
 		Part configuration = new Part(javax.usb.UsbConfiguration.class), usbInterface = new Part(javax.usb.UsbInterface.class);
 		Part endpoint = new Part(javax.usb.UsbEndpoint.class), pipe = new Part(javax.usb.UsbPipe.class);
 		Answer none = args -> null;
+		Object keyboardProtocol = new Part(javax.usb.UsbInterfaceDescriptor.class).with("bInterfaceClass", (byte) 0x03)
+				.with("bInterfaceSubClass", (byte) 0x01).with("bInterfaceProtocol", (byte) 0x01).proxy;
 		rootHub = (UsbHub) hub.with("isUsbHub", true).with("isRootUsbHub", true).with("isConfigured", false)
 				.with("getAttachedUsbDevices", attached).proxy;
 		port.with("getUsbHub", rootHub).with("getPortNumber", (byte) 1);
@@ -80,8 +82,7 @@ public class VirtualUsbServices implements UsbServices {
 						.with("idProduct", (short) 0x0003).proxy).proxy;
 		configuration.with("getUsbDevice", reader).with("getUsbInterfaces", Arrays.asList(usbInterface.proxy));
 		usbInterface.with("getUsbConfiguration", configuration.proxy).with("getUsbEndpoints", Arrays.asList(endpoint.proxy))
-				.with("getUsbInterfaceDescriptor", new Part(javax.usb.UsbInterfaceDescriptor.class).with("bInterfaceClass", (byte) 0x03)
-						.with("bInterfaceSubClass", (byte) 0x01).with("bInterfaceProtocol", (byte) 0x01).proxy)
+				.with("getUsbInterfaceDescriptor", keyboardProtocol)
 				.with("isClaimed", (Answer) args -> claimed).with("claim", (Answer) args -> claimed = true)
 				.with("release", (Answer) args -> claimed = false);
 		endpoint.with("getType", UsbConst.ENDPOINT_TYPE_INTERRUPT).with("getDirection", UsbConst.ENDPOINT_DIRECTION_IN)
@@ -96,6 +97,14 @@ public class VirtualUsbServices implements UsbServices {
 					return null;
 				});
 		attached.add(reader);
+		Part keyboard = new Part(UsbDevice.class), keyboardConfiguration = new Part(javax.usb.UsbConfiguration.class);
+		keyboardConfiguration.with("getUsbDevice", keyboard.proxy).with("getUsbInterfaces", Arrays.asList(new Part(javax.usb.UsbInterface.class)
+				.with("getUsbConfiguration", keyboardConfiguration.proxy).with("getUsbInterfaceDescriptor", keyboardProtocol).proxy));
+		attached.add((UsbDevice) keyboard.with("isUsbHub", false).with("isConfigured", true).with("getActiveUsbConfiguration", keyboardConfiguration.proxy)
+				.with("getParentUsbPort", new Part(javax.usb.UsbPort.class).with("getUsbHub", rootHub).with("getPortNumber", (byte) 2).proxy)
+				.with("getManufacturerString", "Logitech").with("getProductString", "USB Keyboard").with("getSerialNumberString", "")
+				.with("getSpeed", UsbConst.DEVICE_SPEED_LOW).with("getUsbDeviceDescriptor", new Part(javax.usb.UsbDeviceDescriptor.class)
+						.with("idVendor", (short) 0x046D).with("idProduct", (short) 0xC31C).proxy).proxy);
 	}
 
 	// the irp gets the next report; an aborted one completes with length 0

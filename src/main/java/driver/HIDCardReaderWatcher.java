@@ -153,8 +153,8 @@ public class HIDCardReaderWatcher {
 		
 		int bInterfaceProtocol = uIf.getUsbInterfaceDescriptor().bInterfaceProtocol() & 0xff;
 
-		if (bInterfaceProtocol == (HID_KEYBOARD_PROTOCOL & 0xff)) {
-			//If the interface uses the keyboard protocol, we create the rfid reader and register it
+		if (idVendor == CCR_VENDOR && idProduct == CCR_PRODUCT && bInterfaceProtocol == (HID_KEYBOARD_PROTOCOL & 0xff)) {
+			//If the card reader's interface uses the keyboard protocol, we create the rfid reader and register it
 			System.out.println("[HIDCardReader] Found target Rf Id reader");
 			HIDCardReaderDriver driver = new HIDCardReaderDriver(uIf, idReaderManager, eventAdmin);
 			Map<String, Object> configuration = new HashMap<String, Object>();

@@ -98,6 +98,19 @@ public class TestWatcher {
 	 */
 
 	public void stop() throws Exception {
+		//remove UsbService listener
+		services.removeUsbServicesListener(listener);
+		//stop connected rfid reader
+		Collection<IdReader> idReaders = new ArrayList();
+		idReaders.addAll(idReaderManager.getIdReaderCollection());
+		for (IdReader idReader : idReaders) {
+			if (((String)idReader.getDeviceInfo().get("Manufacturer")).equals(readerManufacturer) && ((String)idReader.getDeviceInfo().get("Product")).equals(readerProduct)) {
+				Map<String, Object> configuration = new HashMap<String, Object>();
+				configuration.put("start", false);
+				idReader.configure(configuration);
+				idReaderManager.removeIdReader(idReader.getId());
+			}
+		}
 	}
 
 	/**
@@ -167,8 +180,8 @@ public class TestWatcher {
 		
 		int bInterfaceProtocol = uIf.getUsbInterfaceDescriptor().bInterfaceProtocol() & 0xff;
 
-		if (bInterfaceProtocol == (HID_KEYBOARD_PROTOCOL & 0xff)) {
-			//If the interface uses the keyboard protocol, we create the rfid reader and register it
+		if (idVendor == CCR_VENDOR && idProduct == CCR_PRODUCT && bInterfaceProtocol == (HID_KEYBOARD_PROTOCOL & 0xff)) {
+			//If the card reader's interface uses the keyboard protocol, we create the rfid reader and register it
 			System.out.println("[HIDCardReader] Found target Rf Id reader");
 			HIDCardReaderDriver driver = new HIDCardReaderDriver(uIf, idReaderManager, eventAdmin);
 			Map<String, Object> configuration = new HashMap<String, Object>();

@@ -198,7 +198,7 @@ public class XmlParser {
 							serverURL = parser.getAttributeValue(null, "url");
 							
 							URL url= new URL(serverURL);
-							String serverIP= url.getHost()+":"+url.getPort();						
+							String serverIP= url.getHost()+":"+(url.getPort() == -1 ? url.getDefaultPort() : url.getPort());						
 	
 							Session.getInstance().client.setUrl(serverIP);
 							BundleConfiguration bun = Session.getConfigurationXOA().getBundleConfiguration("OneStopPrintRelease");
@@ -223,7 +223,7 @@ public class XmlParser {
 											serverURL = parser.getAttributeValue(null, "url");
 		
 											URL url= new URL(serverURL);
-											String serverIP= url.getHost()+":"+url.getPort();
+											String serverIP= url.getHost()+":"+(url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 		
 											Session.getInstance().client.setUrl(serverIP);
 											BundleConfiguration bun = Session.getConfigurationXOA().getBundleConfiguration("OneStopPrintRelease");

@@ -2,9 +2,13 @@ package driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
 
 import javax.usb.UsbHostManager;
@@ -13,8 +17,15 @@ import javax.usb.UsbInterface;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
+import org.osgi.service.event.EventHandler;
 
 import dataStorage.Session;
+import host.XoaHost;
+import idreader.hid.HIDCardReaderUser;
 import net.xoaframework.idreader.IdReaderManager;
 import net.xoaframework.idreader.device.IdReader;
 import virtualusb.VirtualUsbServices;
@@ -55,6 +66,7 @@ public class CardReaderTest extends BundleFixture {
 		IdReader reader = awaitReader(IdReader.DeviceState.Activated);
 		assertEquals("CODESYSTEM", reader.getDeviceInfo().get("Manufacturer"));
 		assertEquals(true, reader.getConfiguration().get("start"));
+		assertNull("the plain keyboard is no card reader", bundle.getBean(IdReaderManager.class).getIdReader("usb/2"));
 	}
 
 	@Test
@@ -72,6 +84,37 @@ public class CardReaderTest extends BundleFixture {
 		assertEquals("card/logout 0087654321", swipe("0087654321"));
 		assertEquals("card/cardValid 0087654321", panel.poll(10, TimeUnit.SECONDS));
 		assertEquals("1002", Session.getInstance().masterUserId);
+	}
+
+	@Test
+	public void startWithBundleContextKeepsOneSubscription() throws Exception {
+		BundleContext context = XoaHost.felix.getBundleContext();
+		HIDCardReaderUser user = bundle.getBean(HIDCardReaderUser.class);
+		user.start(context);
+		ServiceRegistration other = context.registerService(Runnable.class.getName(), (Runnable) () -> {}, null);
+		try {
+			assertEquals(1, context.getServiceReferences(EventHandler.class.getName(), null).length);
+			assertEquals("card/cardValid 0012345678", swipe("0012345678"));
+			assertNull(panel.poll(2, TimeUnit.SECONDS));
+		} finally {
+			other.unregister();
+			user.stop(context);
+		}
+	}
+
+	@Test
+	public void failedReaderEventIsReported() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			Hashtable<String, Object> properties = new Hashtable<String, Object>();
+			properties.put("idReaderDeviceId", "usb/9");
+			bundle.getBean(EventAdmin.class).sendEvent(new Event("system/idreader/IdReaderEvent/IdReaderConnectedEv", properties));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString().contains("NullPointerException"));
 	}
 
 	@Test
@@ -112,7 +155,7 @@ public class CardReaderTest extends BundleFixture {
 
 	@Test
 	public void keyReportsBecomeCardNumber() throws Exception {
-		UsbInterface usbInterface = (UsbInterface) ((javax.usb.UsbDevice) usb.getRootUsbHub().getAttachedUsbDevices().get(0)).getActiveUsbConfiguration().getUsbInterfaces().get(0);
+		UsbInterface usbInterface = (UsbInterface) ((javax.usb.UsbDevice) awaitReader(IdReader.DeviceState.Activated).getConfiguration().get("UsbDevice")).getActiveUsbConfiguration().getUsbInterfaces().get(0);
 		HIDCardReaderDriver driver = new HIDCardReaderDriver(usbInterface, new IdReaderManager(), null);
 		byte[][] reports = {{0x02, 0, 0x04}, {0, 0, 0}, {0x20, 0, 0x1F}, {0, 0, 0x3A}, {0, 0, 0x29}, {0, 0, 0x27}, {0x01, 0, 0x05}, {0, 0, 0x2D}};
 		for (byte[] report : reports) {

@@ -22,6 +22,8 @@ public class NotificationListenerTest extends BundleFixture {
 
 	@Test
 	public void discoverPointsClientAtServer() throws Exception {
+		push("Discover", "<SERVER url=\"http://127.0.0.1/\"/>");
+		assertEquals("127.0.0.1:80", configuration().get("url"));
 		page("/networkSetup.xoa", "{\"txtUrl\":\"127.0.0.1:1\"}");
 		push("Discover", "<SERVER url=\"http://127.0.0.1:" + server.getPort() + "/\"/>");
 		assertEquals("127.0.0.1:" + server.getPort(), configuration().get("url"));
@@ -35,7 +37,8 @@ public class NotificationListenerTest extends BundleFixture {
 		push("ActivateConfigAndLicense", "<LICENSE>Expired</LICENSE><CONFIG><ENABLE>CardLogin</ENABLE></CONFIG>");
 		assertEquals(0, Session.getCapabilities().size());
 		assertNull(configuration().get("capabilities"));
-		push("ActivateConfigAndLicense", "<LICENSE>Ok</LICENSE><CONFIG><ENABLE>CardLogin</ENABLE><ENABLE>AutoLearnCard</ENABLE></CONFIG>");
+		push("ActivateConfigAndLicense", "<LICENSE>Ok</LICENSE><CONFIG><ENABLE>CardLogin</ENABLE><ENABLE>AutoLearnCard</ENABLE><SERVER url=\"http://127.0.0.1/\"/></CONFIG>");
+		assertEquals("127.0.0.1:80", configuration().get("url"));
 		assertEquals(Arrays.asList("CardLogin", "AutoLearnCard"), Session.getCapabilities());
 		assertEquals("CardLogin:AutoLearnCard:", configuration().get("capabilities"));
 		assertEquals("listener/reload ", panel.poll());

@@ -159,6 +159,10 @@ public class PagesTest extends BundleFixture {
 		assertEquals("", Session.getInstance().masterUserId);
 		assertEquals("", Session.getCurrentUserName());
 		assertEquals(null, IdentifyUserThread.getResult());
+		page("/pinEntry.xoa", "{\"txtPassword\":\"1234\"}");
+		page("/networkSetup.xoa", "{\"txtUrl\":\"127.0.0.1:70000\"}");
+		page("/logout.xoa", "{}");
+		assertEquals("", Session.getInstance().masterUserId);
 	}
 
 	@Test

@@ -15,11 +15,13 @@ import net.xoaframework.idreader.exception.InvalidValueException;
 import net.xoaframework.ui.local.definition.eventmanager.EventManager;
 
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 import org.springframework.osgi.context.BundleContextAware;
@@ -51,6 +53,9 @@ public class HIDCardReaderUser implements EventHandler, BundleContextAware, Serv
 		String[] topics = {"system/idreader/IdReaderEvent/*"};
 		Dictionary<Object, Object> d =new Hashtable<Object, Object>();
 		d.put(EventConstants.EVENT_TOPIC, topics);
+		if (serviceRegistration != null) {
+			serviceRegistration.unregister();
+		}
 		serviceRegistration = bundleContext.registerService(EventHandler.class.getName(), this, d);
 	}
 
@@ -207,7 +212,7 @@ public class HIDCardReaderUser implements EventHandler, BundleContextAware, Serv
 					System.out.println(dataDescription + " : " + data);
 				}// end if capabilities > 0
 			}
-		} catch ( Exception e) {};
+		} catch ( Exception e) {e.printStackTrace();};
 	}
 
 	public void setBundleContext(BundleContext _bundleContext) {
@@ -230,7 +235,7 @@ public class HIDCardReaderUser implements EventHandler, BundleContextAware, Serv
 	public void start(BundleContext context) throws Exception  {
 		bundleContext = context;
 
-		context.addServiceListener((ServiceListener) (Object) this);
+		context.addServiceListener((ServiceListener) (Object) this, "(" + Constants.OBJECTCLASS + "=" + EventAdmin.class.getName() + ")");
 		subscribe();
 	}
 

@@ -21,6 +21,8 @@ public class LogoutController extends PageDisplayController {
 		try{
 		
 			Session.getInstance().client.logout(Session.getInstance().masterUserId);
+		}catch(Exception e) {e.printStackTrace();}
+		try{
 			
 			IdentifyUserThread.setResult(null);
 			
@@ -33,7 +35,7 @@ public class LogoutController extends PageDisplayController {
 			
 			Session.setAutoLearnCard(false);
 
-		}catch(Exception e) {}
+		}catch(Exception e) {e.printStackTrace();}
 
 		return dto;
 	}

@@ -1,6 +1,7 @@
 // Stand-in for the printer's USB host and its card reader: a javax.usb implementation (named in stubs/javax.usb.properties)
 // with a virtual root hub and a CODESYSTEM card reader on port 1, whose interrupt pipe delivers the HID keyboard
-// reports of the swiped cards, and an ordinary USB keyboard on port 2. Only the members the driver calls answer; the parts are proxies of the javax.usb types.
+// reports of the swiped cards, and an ordinary USB keyboard on port 2. Only the members the driver calls answer; the parts
+// are proxies of the javax.usb types.
 package virtualusb;
 
 import java.lang.reflect.InvocationHandler;
@@ -101,9 +102,8 @@ public class VirtualUsbServices implements UsbServices {
 		keyboardConfiguration.with("getUsbDevice", keyboard.proxy).with("getUsbInterfaces", Arrays.asList(new Part(javax.usb.UsbInterface.class)
 				.with("getUsbConfiguration", keyboardConfiguration.proxy).with("getUsbInterfaceDescriptor", keyboardProtocol).proxy));
 		attached.add((UsbDevice) keyboard.with("isUsbHub", false).with("isConfigured", true).with("getActiveUsbConfiguration", keyboardConfiguration.proxy)
-				.with("getParentUsbPort", new Part(javax.usb.UsbPort.class).with("getUsbHub", rootHub).with("getPortNumber", (byte) 2).proxy)
 				.with("getManufacturerString", "Logitech").with("getProductString", "USB Keyboard").with("getSerialNumberString", "")
-				.with("getSpeed", UsbConst.DEVICE_SPEED_LOW).with("getUsbDeviceDescriptor", new Part(javax.usb.UsbDeviceDescriptor.class)
+				.with("getUsbDeviceDescriptor", new Part(javax.usb.UsbDeviceDescriptor.class)
 						.with("idVendor", (short) 0x046D).with("idProduct", (short) 0xC31C).proxy).proxy);
 	}
 

@@ -32,7 +32,7 @@ public class HIDCardReaderDriver implements Runnable {
 	private UsbPipe usbPipe = null;
 	private EventAdmin eventAdmin;
 	private IdReaderManager idReaderManager;
-	private HIDCardReaderReader rfidTestReader;
+	private HIDCardReaderReader rfidReader;
 	private volatile Boolean start = null;
 	private Logger log = Logger.getLogger(getClass());
 	private static byte[] input;
@@ -48,23 +48,23 @@ public class HIDCardReaderDriver implements Runnable {
 		this.idReaderManager = _idReaderManager;
 		
 		this.usbDevice = usbInterface.getUsbConfiguration().getUsbDevice();
-		makeRfidReaderTestReader(usbDevice);
+		makeRfidReader(usbDevice);
 		
 		log.debug("Checking log4j - chainsaw");
 	}
 	
-	public HIDCardReaderReader getRfidTestReader() {
-		return rfidTestReader;
+	public HIDCardReaderReader getRfidReader() {
+		return rfidReader;
 	}
 	
-	private void makeRfidReaderTestReader(UsbDevice usbDevice) {
+	private void makeRfidReader(UsbDevice usbDevice) {
 		String id = "usb/"+getUsbDeviceTopology(usbDevice);
 		
 		log.debug("[HIDCardReader] ID : "+id);
-		rfidTestReader = new HIDCardReaderReader(this, id, IdReader.ConnectionType.USB,
+		rfidReader = new HIDCardReaderReader(this, id, IdReader.ConnectionType.USB,
 				IdReader.DeviceState.Deactivated, getDeviceInfoMap(usbDevice),
 				getDeviceOptionMap(usbDevice));
-		idReaderManager.putIdReader(rfidTestReader);
+		idReaderManager.putIdReader(rfidReader);
 	}
 	
 	private String getUsbDeviceTopology(UsbDevice usbDevice) {
@@ -91,7 +91,7 @@ public class HIDCardReaderDriver implements Runnable {
 			deviceInfoMap.put("Manufacturer", manufacturer==null?"":manufacturer);
 			deviceInfoMap.put("Product", product==null?"":product);
 			deviceInfoMap.put("SerialNumber", serialNumber==null?"":serialNumber);
-			deviceInfoMap.put("Speed", speed==null?"":speed == null ? "" : speed.toString());
+			deviceInfoMap.put("Speed", speed==null?"":speed.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -143,7 +143,7 @@ public class HIDCardReaderDriver implements Runnable {
 		List usbEndpoints = usbInterface.getUsbEndpoints();
 		for (Object u : usbEndpoints) {
 			UsbEndpoint usbEndpoint = (UsbEndpoint) u;
-			if (3 == usbEndpoint.getType() && UsbConst.ENDPOINT_DIRECTION_IN == usbEndpoint.getDirection()) {
+			if (UsbConst.ENDPOINT_TYPE_INTERRUPT == usbEndpoint.getType() && UsbConst.ENDPOINT_DIRECTION_IN == usbEndpoint.getDirection()) {
 				usbPipe = usbEndpoint.getUsbPipe();
 				try {
 					usbPipe.open();
@@ -157,13 +157,13 @@ public class HIDCardReaderDriver implements Runnable {
 	}
 	
 	public void run() {
-		fireEvent(rfidTestReader, IdReaderEvent.IdReaderEventType.IdReaderConnectedEv, null, null, null);
+		fireEvent(rfidReader, IdReaderEvent.IdReaderEventType.IdReaderConnectedEv, null, null, null);
 		log.debug("[HIDCardReader] Rf Id reader is waiting for activation");
 		start = true;
 		boolean isSuccess = init();
 		if (isSuccess) {
 			log.debug("[HIDCardReader] Rf Id reader is configured. Start listening.");
-			rfidTestReader.setState(IdReader.DeviceState.Activated);
+			rfidReader.setState(IdReader.DeviceState.Activated);
 			int length = 0;
 			while (start && (usbPipe != null)) {
 				short wMaxPacketSize = usbPipe.getUsbEndpoint().getUsbEndpointDescriptor().wMaxPacketSize();
@@ -198,14 +198,14 @@ public class HIDCardReaderDriver implements Runnable {
 			log.debug("[HIDCardReader] Rf Id reader event listening is stopped.");
 		} else {
 			log.debug("[HIDCardReader] Rf Id reader initialization failed");
-			rfidTestReader.setState(IdReader.DeviceState.Disconnected);
+			rfidReader.setState(IdReader.DeviceState.Disconnected);
 		}
 	}
 	
 	private void fireEvent(String s) {
 		if (s != null && s.length() != 0) {
 			log.debug("[HIDCardReader] Data Received: "+s);
-			fireEvent(this.rfidTestReader,IdReaderEvent.IdReaderEventType.IdReaderDataReceiveEv,
+			fireEvent(this.rfidReader,IdReaderEvent.IdReaderEventType.IdReaderDataReceiveEv,
 					IdReaderEvent.IdReaderDataType.String,"Rf Id received",s);
 		}
 	}
@@ -281,7 +281,7 @@ public class HIDCardReaderDriver implements Runnable {
 				start = (Boolean) value;
 				log.debug("[HIDCardReader] start = " + start);
 				if (!start) {
-					fireEvent(this.rfidTestReader, IdReaderEvent.IdReaderEventType.IdReaderDisconnectedEv,
+					fireEvent(this.rfidReader, IdReaderEvent.IdReaderEventType.IdReaderDisconnectedEv,
 							null, null, null);
 					stopEventListener();
 				}
@@ -294,10 +294,10 @@ public class HIDCardReaderDriver implements Runnable {
 		if (idReader == null) {
 			throw new NullPointerException("The device is not attached");
 		}
-		HIDCardReaderEvent RfidReaderTestEvent = new HIDCardReaderEvent(idReader,
+		HIDCardReaderEvent rfidReaderEvent = new HIDCardReaderEvent(idReader,
 				idReaderEventType, idReaderDataType, dataDescription, data);
 		try {
-			eventAdmin.postEvent(RfidReaderTestEvent.toEvent());
+			eventAdmin.postEvent(rfidReaderEvent.toEvent());
 		} catch (Exception e) {
 			log.debug("[HIDCardReader] Error posting event: "+e.getMessage());
 		}

@@ -39,7 +39,6 @@ public class HIDCardReaderEvent implements IdReaderEvent {
 		if ((this.topic == null) || (this.topic.equals(""))) {
 			return null;
 		}
-		Event event = new Event(this.topic, properties);
-		return event;
+		return new Event(this.topic, properties);
 	}
 }

@@ -160,7 +160,7 @@ public class HIDCardReaderWatcher {
 			Map<String, Object> configuration = new HashMap<String, Object>();
 			//Pass the UsbDevice as a property of the rfid reader configuration to pair it.
 			configuration.put("UsbDevice", usbDev);
-			driver.getRfidTestReader().configure(configuration);
+			driver.getRfidReader().configure(configuration);
 			
 			//Start the rfid reader (driver runnable) in a new thread
 			(new Thread(driver)).start();

@@ -77,7 +77,7 @@ public class HIDCardReaderWatcher {
 		Collection<IdReader> idReaders = new ArrayList();
 		idReaders.addAll(idReaderManager.getIdReaderCollection());
 		for (IdReader idReader : idReaders) {
-			if (((String)idReader.getDeviceInfo().get("Manufacturer")).equals(readerManufacturer) && ((String)idReader.getDeviceInfo().get("Product")).equals(readerProduct)) {
+			if (idReader.getDeviceInfo().get("Manufacturer").equals(readerManufacturer) && idReader.getDeviceInfo().get("Product").equals(readerProduct)) {
 				Map<String, Object> configuration = new HashMap<String, Object>();
 				configuration.put("start", false);
 				idReader.configure(configuration);
@@ -92,10 +92,8 @@ public class HIDCardReaderWatcher {
 	 */
 
 	private UsbServices getUsbService() {
-		UsbServices services = null;
 		try {
-			services = UsbHostManager.getUsbServices();
-			return services;
+			return UsbHostManager.getUsbServices();
 		} catch (UsbException uE) {
 			throw new RuntimeException("Error : " + uE.getMessage());
 		} catch (SecurityException sE) {
@@ -109,10 +107,8 @@ public class HIDCardReaderWatcher {
 	 */
 
 	private UsbHub getVirtualRootUsbHub(UsbServices services) {
-		UsbHub virtualRootUsbHub = null;
 		try {
-			virtualRootUsbHub = services.getRootUsbHub();
-			return virtualRootUsbHub;
+			return services.getRootUsbHub();
 		} catch (UsbException uE) {
 			throw new RuntimeException("Error : " + uE.getMessage());
 		} catch (SecurityException sE) {
@@ -129,7 +125,7 @@ public class HIDCardReaderWatcher {
 	private void processHidInterface(UsbInterface uIf) {
 
 		UsbConfiguration usbConf = uIf.getUsbConfiguration();
-		UsbDevice usbDev = (UsbDevice) usbConf.getUsbDevice();
+		UsbDevice usbDev = usbConf.getUsbDevice();
 
 		try {
 			System.out.println("[HIDCardReader] Found HID device ("
@@ -176,12 +172,12 @@ public class HIDCardReaderWatcher {
 		//Get the root usb hub
 		UsbHub virtualRootUsbHub = getVirtualRootUsbHub(services);
 		//Iterate over all the connected devices, and create the rfid reader for matching interfaces.
-		List<UsbInterface> usbInterfacesCCID = getUsbInterfacesWithInterfaceClass(
+		List<UsbInterface> hidInterfaces = getUsbInterfacesWithInterfaceClass(
 				virtualRootUsbHub, HID_CLASS);
-		System.out.println("[HIDCardReader] Found " + usbInterfacesCCID.size()
+		System.out.println("[HIDCardReader] Found " + hidInterfaces.size()
 				+ " USB HID interfaces.");
-		result = "[HIDCardReader] Found " + usbInterfacesCCID.size();
-		for (UsbInterface uIf : usbInterfacesCCID) {
+		result = "[HIDCardReader] Found " + hidInterfaces.size();
+		for (UsbInterface uIf : hidInterfaces) {
 			processHidInterface(uIf);
 		}
 		//Start listening to new device attaches
@@ -203,10 +199,10 @@ public class HIDCardReaderWatcher {
 		List<UsbInterface> list = new ArrayList<UsbInterface>();
 
 		if (usbDevice.isConfigured()) {
-			List<UsbInterface> ifaces = (List) usbDevice
+			List<UsbInterface> ifaces = usbDevice
 					.getActiveUsbConfiguration().getUsbInterfaces();
 			for (int i = 0; i < ifaces.size(); ++i) {
-				UsbInterface usbInterface = (UsbInterface) ifaces.get(i);
+				UsbInterface usbInterface = ifaces.get(i);
 				if (interfaceClass == usbInterface.getUsbInterfaceDescriptor()
 						.bInterfaceClass()) {
 					list.add(usbInterface);
@@ -218,7 +214,7 @@ public class HIDCardReaderWatcher {
 					.getAttachedUsbDevices();
 			for (int i = 0; i < devices.size(); ++i) {
 				list.addAll(getUsbInterfacesWithInterfaceClass(
-						(UsbDevice) devices.get(i), interfaceClass));
+						devices.get(i), interfaceClass));
 			}
 			return list;
 		}
@@ -238,11 +234,11 @@ public class HIDCardReaderWatcher {
 				UsbDevice usbDevice = event.getUsbDevice();
 				System.out.println("[HIDCardReader] [Device attached]");
 				result = "[HIDCardReader] [Device attached]";
-				List<UsbInterface> usbInterfacesCCID = getUsbInterfacesWithInterfaceClass(
+				List<UsbInterface> hidInterfaces = getUsbInterfacesWithInterfaceClass(
 						usbDevice, HID_CLASS);
 				System.out.println("[HIDCardReader] Found "
-						+ usbInterfacesCCID.size() + " USB HID interfaces.");
-				for (UsbInterface uIf : usbInterfacesCCID) {
+						+ hidInterfaces.size() + " USB HID interfaces.");
+				for (UsbInterface uIf : hidInterfaces) {
 					processHidInterface(uIf);
 				}
 			}

@@ -104,7 +104,7 @@ public class TestWatcher {
 		Collection<IdReader> idReaders = new ArrayList();
 		idReaders.addAll(idReaderManager.getIdReaderCollection());
 		for (IdReader idReader : idReaders) {
-			if (((String)idReader.getDeviceInfo().get("Manufacturer")).equals(readerManufacturer) && ((String)idReader.getDeviceInfo().get("Product")).equals(readerProduct)) {
+			if (idReader.getDeviceInfo().get("Manufacturer").equals(readerManufacturer) && idReader.getDeviceInfo().get("Product").equals(readerProduct)) {
 				Map<String, Object> configuration = new HashMap<String, Object>();
 				configuration.put("start", false);
 				idReader.configure(configuration);
@@ -119,10 +119,8 @@ public class TestWatcher {
 	 */
 
 	private UsbServices getUsbService() {
-		UsbServices services = null;
 		try {
-			services = UsbHostManager.getUsbServices();
-			return services;
+			return UsbHostManager.getUsbServices();
 		} catch (UsbException uE) {
 			throw new RuntimeException("Error : " + uE.getMessage());
 		} catch (SecurityException sE) {
@@ -136,10 +134,8 @@ public class TestWatcher {
 	 */
 
 	private UsbHub getVirtualRootUsbHub(UsbServices services) {
-		UsbHub virtualRootUsbHub = null;
 		try {
-			virtualRootUsbHub = services.getRootUsbHub();
-			return virtualRootUsbHub;
+			return services.getRootUsbHub();
 		} catch (UsbException uE) {
 			throw new RuntimeException("Error : " + uE.getMessage());
 		} catch (SecurityException sE) {
@@ -156,7 +152,7 @@ public class TestWatcher {
 	private void processHidInterface(UsbInterface uIf) {
 
 		UsbConfiguration usbConf = uIf.getUsbConfiguration();
-		UsbDevice usbDev = (UsbDevice) usbConf.getUsbDevice();
+		UsbDevice usbDev = usbConf.getUsbDevice();
 
 		try {
 			System.out.println("[HIDCardReader] Found HID device ("
@@ -203,11 +199,11 @@ public class TestWatcher {
 		//Get the root usb hub
 		UsbHub virtualRootUsbHub = getVirtualRootUsbHub(services);
 		//Iterate over all the connected devices, and create the rfid reader for matching interfaces.
-		List<UsbInterface> usbInterfacesCCID = getUsbInterfacesWithInterfaceClass(
+		List<UsbInterface> hidInterfaces = getUsbInterfacesWithInterfaceClass(
 				virtualRootUsbHub, HID_CLASS);
-		System.out.println("[HIDCardReader] Found " + usbInterfacesCCID.size()
+		System.out.println("[HIDCardReader] Found " + hidInterfaces.size()
 				+ " USB HID interfaces.");
-		for (UsbInterface uIf : usbInterfacesCCID) {
+		for (UsbInterface uIf : hidInterfaces) {
 			processHidInterface(uIf);
 		}
 		//Start listening to new device attaches
@@ -229,10 +225,10 @@ public class TestWatcher {
 		List<UsbInterface> list = new ArrayList<UsbInterface>();
 
 		if (usbDevice.isConfigured()) {
-			List<UsbInterface> ifaces = (List) usbDevice
+			List<UsbInterface> ifaces = usbDevice
 					.getActiveUsbConfiguration().getUsbInterfaces();
 			for (int i = 0; i < ifaces.size(); ++i) {
-				UsbInterface usbInterface = (UsbInterface) ifaces.get(i);
+				UsbInterface usbInterface = ifaces.get(i);
 				if (interfaceClass == usbInterface.getUsbInterfaceDescriptor()
 						.bInterfaceClass()) {
 					list.add(usbInterface);
@@ -244,7 +240,7 @@ public class TestWatcher {
 					.getAttachedUsbDevices();
 			for (int i = 0; i < devices.size(); ++i) {
 				list.addAll(getUsbInterfacesWithInterfaceClass(
-						(UsbDevice) devices.get(i), interfaceClass));
+						devices.get(i), interfaceClass));
 			}
 			return list;
 		}
@@ -263,11 +259,11 @@ public class TestWatcher {
 			public void usbDeviceAttached(UsbServicesEvent event) {
 				UsbDevice usbDevice = event.getUsbDevice();
 				System.out.println("[HIDCardReader] [Device attached]");
-				List<UsbInterface> usbInterfacesCCID = getUsbInterfacesWithInterfaceClass(
+				List<UsbInterface> hidInterfaces = getUsbInterfacesWithInterfaceClass(
 						usbDevice, HID_CLASS);
 				System.out.println("[HIDCardReader] Found "
-						+ usbInterfacesCCID.size() + " USB HID interfaces.");
-				for (UsbInterface uIf : usbInterfacesCCID) {
+						+ hidInterfaces.size() + " USB HID interfaces.");
+				for (UsbInterface uIf : hidInterfaces) {
 					processHidInterface(uIf);
 				}
 			}

@@ -235,12 +235,12 @@ public class HIDCardReaderUser implements EventHandler, BundleContextAware, Serv
 	public void start(BundleContext context) throws Exception  {
 		bundleContext = context;
 
-		context.addServiceListener((ServiceListener) (Object) this, "(" + Constants.OBJECTCLASS + "=" + EventAdmin.class.getName() + ")");
+		context.addServiceListener(this, "(" + Constants.OBJECTCLASS + "=" + EventAdmin.class.getName() + ")");
 		subscribe();
 	}
 
 	public void stop(BundleContext context) throws Exception {
-		bundleContext.removeServiceListener((ServiceListener) (Object) this);
+		bundleContext.removeServiceListener(this);
 	}
 
 	public void serviceChanged(ServiceEvent event) {

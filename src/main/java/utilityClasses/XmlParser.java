@@ -209,8 +209,7 @@ public class XmlParser {
 					} else if (message.equalsIgnoreCase("ActivateConfigAndLicense")) {
 						if (parser.getName().equalsIgnoreCase("LICENSE")) {
 							eventType = parser.next();
-							String license = "";
-							license = parser.getText();
+							String license = parser.getText();
 							if (license.equalsIgnoreCase("Ok")) {
 								while (eventType != XmlPullParser.END_DOCUMENT) {
 									eventType = parser.next();
@@ -248,8 +247,7 @@ public class XmlParser {
 					} else if (message.equalsIgnoreCase("DeactivateConfigAndLicense")) {
 						if (parser.getName().equalsIgnoreCase("LICENSE")) {
 							eventType = parser.next();
-							String license = "";
-							license = parser.getText();
+							String license = parser.getText();
 							if (license.equalsIgnoreCase("Revoked")) {
 								String capabilityList = "";
 								BundleConfiguration bun = Session.getConfigurationXOA().getBundleConfiguration("OneStopPrintRelease");

@@ -34,9 +34,8 @@ public class StartupScreenController extends PageDisplayController {
 			//get the ipaddress and port from XOA configuration 
 			BundleConfiguration bundleConfig = configurationXOA.getBundleConfiguration("OneStopPrintRelease");
 
-			String url="";
 			//Loading server ip address from XOA configuration
-			url = bundleConfig.get("url");
+			String url = bundleConfig.get("url");
 			if(url==null){
 				url = "0.0.0.0:2505";
 				Session.getInstance().client.setUrl(url);
@@ -45,9 +44,8 @@ public class StartupScreenController extends PageDisplayController {
 			}
 			//Loading capabilities from XOA configuration
 			try{
-				String capabilityList = "";
 				ArrayList<String> capabilities = new ArrayList<String>();
-				capabilityList = bundleConfig.get("capabilities");
+				String capabilityList = bundleConfig.get("capabilities");
 				if(capabilityList!=null && !capabilityList.equals("")){
 					String [] caps= capabilityList.split(":");
 					for(int i=0;i<caps.length;i++){
@@ -62,8 +60,7 @@ public class StartupScreenController extends PageDisplayController {
 			
 			//deviceid
 			try{
-				String deviceID = "";
-				deviceID = bundleConfig.get("deviceID");
+				String deviceID = bundleConfig.get("deviceID");
 				if(deviceID!=null){
 					Session.deviceid=deviceID;
 				}
@@ -104,8 +101,6 @@ public class StartupScreenController extends PageDisplayController {
 			         language = "en";
 			      
 	           Session.getInstance().client.getLanguageStrings(language);
-
-	           String ss = Session.getStrings().get("45002");
 
 		}catch(Exception ex){	         
 		         ex.printStackTrace();

@@ -26,14 +26,10 @@ public class RegisterMeToPortal implements LUI {
 	}
 
 	public String getName() {
-		String name = "";
-		
-		name = "BITS Print Release";
-		return name;
+		return "BITS Print Release";
 	}
 	public String getVersion() {
-		String version = "1.0.0.8";
-		return version;
+		return "1.0.0.8";
 	}
 	public String getUrl() {
 		return "/zenreza/startupScreen.xoa";
